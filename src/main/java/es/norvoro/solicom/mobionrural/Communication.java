@@ -118,6 +118,7 @@ public class Communication {
         Log.d(TAG, "Try attempt º:" + attempt);
       } catch (IOException e) {
         Log.d(TAG, "Error sending packet", e);
+        return null;
       }
     }
 

@@ -14,7 +14,7 @@ public class Constants {
 
     static {
         try {
-            SERVERIP = InetAddress.getByName("203.0.113.53");
+            SERVERIP = InetAddress.getByName(System.getProperty("server.ip", "203.0.113.53"));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
