@@ -127,7 +127,7 @@ public class Communication {
     return stringServerAnswer;
   }
 
-  public String SendDatagram(String message) {
+  public synchronized String SendDatagram(String message) {
 
     byte[] messageBuffer = message.getBytes(StandardCharsets.UTF_8);
 
