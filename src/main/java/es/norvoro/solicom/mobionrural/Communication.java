@@ -88,7 +88,7 @@ public class Communication {
       try {
         Log.d(TAG, "Receiving message ...");
         socket.receive(serverAnswer);
-        String res = new String(serverAnswer.getData());
+        String res = new String(serverAnswer.getData(), 0, serverAnswer.getLength());
         Log.d(TAG, res);
         // The answer echoes the request timestamp; a different one belongs to an earlier attempt
         String receptionTimeStamp =
@@ -121,9 +121,12 @@ public class Communication {
         return null;
       }
     }
+    if (attempt == mAttempts) { // every attempt got a wrong answer
+      return null;
+    }
 
     String stringServerAnswer;
-    stringServerAnswer = new String(serverAnswer.getData());
+    stringServerAnswer = new String(serverAnswer.getData(), 0, serverAnswer.getLength());
     return stringServerAnswer;
   }
 
@@ -160,7 +163,8 @@ public class Communication {
       socket.receive(p);
     } catch (IOException e) {
       Log.d(TAG, "Error receiving message", e);
+      return null;
     }
-    return new String(p.getData());
+    return new String(p.getData(), 0, p.getLength());
   }
 }

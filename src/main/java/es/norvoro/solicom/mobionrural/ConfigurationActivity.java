@@ -96,15 +96,28 @@ public class ConfigurationActivity extends AppCompatActivity {
                 Log.d(TAG, "Setting" + phone_number);
 
                 if (user_email != null && !user_email.equals("") && (phone_number != null && !phone_number.equals(""))) {
-                    String mensaje = 'A' + phone_uuid + Utils.getISO8601Timestamp() + Utils.padLeft(phone_number, ' ', 15) + Utils.padLeft(user_email, ' ', 128);
-                    String res = mCommunicationChannel.sendAndReceive(mensaje);
-                    if (res != null) {
-                        Intent intent = new Intent();
-                        intent.putExtra(getString(R.string.phone_uuid_key), phone_uuid);
-                        intent.putExtra(getString(R.string.user_email_key), user_email);
-                        intent.putExtra(getString(R.string.phone_number_key), phone_number);
-                        setResult(RESULT_OK, intent);
-                    }
+                    final String mensaje = 'A' + phone_uuid + Utils.getISO8601Timestamp() + Utils.padLeft(phone_number, ' ', 15) + Utils.padLeft(user_email, ' ', 128);
+                    // The network is not used on the main thread; the answer closes the screen
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final String res = mCommunicationChannel.sendAndReceive(mensaje);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (res != null) {
+                                        Intent intent = new Intent();
+                                        intent.putExtra(getString(R.string.phone_uuid_key), phone_uuid);
+                                        intent.putExtra(getString(R.string.user_email_key), user_email);
+                                        intent.putExtra(getString(R.string.phone_number_key), phone_number);
+                                        setResult(RESULT_OK, intent);
+                                    }
+                                    finish();
+                                }
+                            });
+                        }
+                    }).start();
+                    return;
                 }
                 finish();
             }
@@ -120,5 +133,11 @@ public class ConfigurationActivity extends AppCompatActivity {
                 v.getContext().startActivity(intent);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mCommunicationChannel.socket.close();
+        super.onDestroy();
     }
 }

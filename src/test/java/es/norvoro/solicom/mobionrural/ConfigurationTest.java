@@ -51,13 +51,19 @@ public class ConfigurationTest {
     }
 
     /** Opens the configuration screen from the main screen, fills it in and submits it. */
-    private ConfigurationActivity submit(String email, String phone) {
+    private ConfigurationActivity submit(String email, String phone) throws InterruptedException {
         IntentForResult started = openConfiguration();
         ConfigurationActivity configuration =
                 Robolectric.buildActivity(ConfigurationActivity.class, started.intent).setup().get();
         ((EditText) configuration.findViewById(R.id.editText_email)).setText(email);
         ((EditText) configuration.findViewById(R.id.editText_phone_number)).setText(phone);
         configuration.findViewById(R.id.button_submit_conf).performClick();
+        // A full form is sent off the main thread: the tap returns before the answer closes the screen
+        assertEquals(email.isEmpty() || phone.isEmpty(), configuration.isFinishing());
+        for (int i = 0; i < 1000 && !configuration.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(configuration.isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(configuration).getResultCode(),
                 shadowOf(configuration).getResultIntent());
@@ -101,7 +107,7 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void noAnswerKeepsNothing() {
+    public void noAnswerKeepsNothing() throws Exception {
         server.close();
 
         submit("ana@example.org", "600111222");
@@ -116,7 +122,7 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void unregisterForgetsTheUserOnlyOnYes() {
+    public void unregisterForgetsTheUserOnlyOnYes() throws Exception {
         submit("ana@example.org", "600111222");
         IntentForResult started = openConfiguration();
         ConfigurationActivity configuration =
