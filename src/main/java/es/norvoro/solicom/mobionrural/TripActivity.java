@@ -279,7 +279,7 @@ public class TripActivity extends AppCompatActivity  {
         Log.d(TAG,"Location: " + String.valueOf(lat) + " " + String.valueOf(lon));
 
         // Only store location in intervals of 20 sec
-        if ((mLastLocationTimeStored == -1) || (System.currentTimeMillis() > mLastLocationTimeStored + 20000)) {
+        if ((mLastLocationTimeStored == -1) || (System.currentTimeMillis() > mLastLocationTimeStored + Constants.UPDATE_STORE_INTERVAL)) {
 
             // lat, lon, alt, accuracy, bearing, speed, time
             locs.add(e.location.getLatitude());
@@ -366,8 +366,7 @@ public class TripActivity extends AppCompatActivity  {
 
                 Log.i(TAG, "Phone stopped");
 
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.stopped_phone_detected, 1).show();
+                Toast.makeText(this, R.string.stopped_phone_detected, Toast.LENGTH_LONG).show();
 
                 // Warn server
 
