@@ -28,12 +28,12 @@ public class ConfigurationActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuration);
-        mTextViewUuid = (TextView) findViewById(R.id.textview_uuid);
+        mTextViewUuid = findViewById(R.id.textview_uuid);
         mTextViewConditions = findViewById(R.id.textview_conditions);
-        mEditTextEmail = (EditText) findViewById(R.id.editText_email);
-        mEditTextPhoneNumber = (EditText) findViewById(R.id.editText_phone_number);
+        mEditTextEmail = findViewById(R.id.editText_email);
+        mEditTextPhoneNumber = findViewById(R.id.editText_phone_number);
 
-        mButtonSubmitConf = (Button) findViewById(R.id.button_submit_conf);
+        mButtonSubmitConf = findViewById(R.id.button_submit_conf);
 
         final String phone_uuid = getIntent().getStringExtra(getString(R.string.phone_uuid_key));
         final String user_email = getIntent().getStringExtra(getString(R.string.user_email_key));
@@ -43,7 +43,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         mEditTextEmail.setText(user_email);
         mEditTextPhoneNumber.setText(phone_number);
 
-        mButtonUnregister = (Button) findViewById(R.id.button_unregister);
+        mButtonUnregister = findViewById(R.id.button_unregister);
 
         if ((user_email == null || user_email.equals("")) && (phone_number == null || phone_number.equals(""))) {
             mButtonUnregister.setVisibility(View.INVISIBLE);

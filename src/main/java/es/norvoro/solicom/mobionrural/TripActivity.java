@@ -132,13 +132,13 @@ public class TripActivity extends AppCompatActivity  {
         mPhonePassangers = getIntent().getIntExtra(
                 getString(R.string.phone_passangers_key),0);
 
-        mButtonEnd = (Button) findViewById(R.id.button_end);
-        mTextViewPassengers = (TextView) findViewById(R.id.textview_passengers);
+        mButtonEnd = findViewById(R.id.button_end);
+        mTextViewPassengers = findViewById(R.id.textview_passengers);
         String translatedpassa = getString(R.string.passengers);
         mTextViewPassengers.setText(String.valueOf(mPhonePassangers) + " " +
                 translatedpassa);
-        mLat = (TextView) findViewById(R.id.textview_lat);
-        mLon = (TextView) findViewById(R.id.textview_lon);
+        mLat = findViewById(R.id.textview_lat);
+        mLon = findViewById(R.id.textview_lon);
 
         mLastLocationTimeStored = -1;
 
@@ -177,7 +177,7 @@ public class TripActivity extends AppCompatActivity  {
 
         }
 
-        mMapViewOnScreen = (MapView) findViewById(R.id.mapview_trip_map);
+        mMapViewOnScreen = findViewById(R.id.mapview_trip_map);
         mMapViewOnScreen.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         mOSMMap = new OSMMap(mMapViewOnScreen, getApplicationContext(),this);
         mOSMMap.loadMaps();
@@ -419,8 +419,8 @@ public class TripActivity extends AppCompatActivity  {
         dLat = lat1-lat0;
         dLon = lon1-lon0;
 
-        sindLat = (double) Math.pow(Math.sin(dLat / 2),2);
-        sindLon = (double) Math.pow(Math.sin(dLon/ 2) ,2);
+        sindLat = Math.pow(Math.sin(dLat / 2),2);
+        sindLon = Math.pow(Math.sin(dLon/ 2) ,2);
 
         a = sindLat + Math.cos(lat0) * Math.cos(lat1) * (sindLon);
         c = 2 * Math.asin(Math.sqrt(a));
