@@ -62,7 +62,6 @@ public class Communication {
     byte[] messageBuffer = message.getBytes(StandardCharsets.UTF_8);
 
     DatagramPacket sendMessage = new DatagramPacket(messageBuffer, messageBuffer.length);
-    byte[] buffer = this.buffer;
     DatagramPacket serverAnswer = new DatagramPacket(buffer, buffer.length);
     int attempt = 0;
     String sentTimeStamp = new String(messageBuffer, 37, 15);
@@ -125,9 +124,7 @@ public class Communication {
       return null;
     }
 
-    String stringServerAnswer;
-    stringServerAnswer = new String(serverAnswer.getData(), 0, serverAnswer.getLength());
-    return stringServerAnswer;
+    return new String(serverAnswer.getData(), 0, serverAnswer.getLength());
   }
 
   public synchronized String SendDatagram(String message) {

@@ -315,7 +315,6 @@ public class TripActivity extends AppCompatActivity  {
         double percpos = 0.85;
         double dist,vel,storedspeed,timelapse,nextlat,nextlon,nexttime, prevlat, prevlon, prevtime;
         int nposstopped = 0;
-        String tag;
 
         // Needs at least 32 stored samples: one anchor plus the 30 newest, giving 30 speed
         // intervals. With samples about 20 s apart, the window spans roughly ten minutes.
@@ -358,8 +357,7 @@ public class TripActivity extends AppCompatActivity  {
                 prevtime = nexttime;
             }
 
-            tag = TAG;
-            Log.i(tag, "Positions considered stopped " + String.valueOf(nposstopped) + " -" + String.valueOf(npos*percpos));
+            Log.i(TAG, "Positions considered stopped " + String.valueOf(nposstopped) + " -" + String.valueOf(npos*percpos));
 
             // Stopped means more than 25.5 intervals under 1.5 m/s, so at least 26 of the 30.
             if (nposstopped>npos*percpos) {
